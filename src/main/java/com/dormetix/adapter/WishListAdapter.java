@@ -1,0 +1,105 @@
+package com.dormetix.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.dormetix.R;
+import com.dormetix.Store;
+import com.dormetix.model.ProductModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds ProductModel rows to wish list items, each with a checkbox that reports selection to the
+ * hosting Store.
+ */
+public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.CustomViewHolder> {
+    private List<ProductModel> productItemList;
+    private Context mContext;
+    private Activity act;
+    String TAG = "ProductAdapter";
+
+    public WishListAdapter(Context mContext, ArrayList<ProductModel> productItemList, Activity act) {
+        this.productItemList = productItemList;
+        this.mContext = mContext;
+        this.act = act;
+    }
+
+    public CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(mContext).inflate(R.layout.wish_list_item_layout, viewGroup, false);
+        CustomViewHolder viewHolder = new CustomViewHolder(view);
+        return viewHolder;
+    }
+
+    public void onBindViewHolder(CustomViewHolder customViewHolder, int i) {
+        ProductModel pi = productItemList.get(i);
+        String imgUrl = pi.getProductImage();
+        Glide.with(mContext).load(imgUrl).into(customViewHolder.img);
+        customViewHolder.title.setText(pi.getProductName());
+        customViewHolder.price.setText(pi.getProductPrice());
+
+        // This listener is set after the text, and the checkbox state is never reset from pi, so a
+        // reused holder could fire the previous row's listener. Per-position view types keep
+        // holders from being shared.
+        customViewHolder.selectImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // The product id goes to Store as a string and the flag is also kept on the model.
+                // mContext must be a Store or the cast throws ClassCastException.
+                if (b){
+                    ((Store) mContext).checked(String.valueOf(pi.getProductId()));
+                    pi.setChecked(true);
+                } else {
+                    ((Store) mContext).UnChecked(String.valueOf(pi.getProductId()));
+                    pi.setChecked(false);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return (null != productItemList ? productItemList.size() : 0);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so ids are not stable when the list changes.
+        return position;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // With one view type per position, each row keeps its own holder and listener.
+        return position;
+    }
+
+    class CustomViewHolder extends RecyclerView.ViewHolder {
+        protected TextView title;
+        protected ImageView img;
+        protected RelativeLayout linearLayout;
+        protected TextView price;
+        protected TextView stock;
+        CheckBox selectImage;
+        public CustomViewHolder(View view) {
+            super(view);
+            this.title = (TextView) view.findViewById(R.id.title);
+            this.img = (ImageView) view.findViewById(R.id.img);
+            this.linearLayout = (RelativeLayout) view.findViewById(R.id.linearLayout);
+            this.selectImage        = (CheckBox) view.findViewById(R.id.selectImage);
+            this.price                 = (TextView) view.findViewById(R.id.price);
+
+        }
+    }
+}
