@@ -97,6 +97,7 @@ public class CatalogShare extends AppCompatActivity {
                     Log.e("length", productModelsArray.size() + "");
                     ArrayList<String> imageUrlname = new ArrayList<>();
                     imageUrlSelect = new ArrayList<>();
+                    imageLocation = new ArrayList<>();
                     for (int i = 0; i < productModelsArray.size(); i++) {
                         ProductModel productModel = productModelsArray.get(i);
                         imageUrlSelect.add(productModel.getProductImage());
@@ -106,7 +107,6 @@ public class CatalogShare extends AppCompatActivity {
                         for (int i = 0; i < imageUrlSelect.size(); i++) {
                             final String filename = imageUrlname.get(i);
                             String selectimageUrl = imageUrlSelect.get(i);
-                            final int mycounter = i;
                             // Each image is downloaded asynchronously, so the URIs can reach
                             // imageLocation in any order and the loop returns before any file is
                             // saved.
@@ -120,8 +120,8 @@ public class CatalogShare extends AppCompatActivity {
                                     Uri imagepath = FileProvider.getUriForFile(CatalogShare.this, "com.dormetix.fileprovider", new File(imagePath));
                                     imageLocation.add(imagepath);
                                     Log.e("imageLocation", imageLocation.size() + "");
-                                    // Share the collected images once the last one in the list is ready
-                                    if (mycounter == (imageUrlSelect.size() - 1)) {
+                                    // Share the collected images once every one of them is saved
+                                    if (imageLocation.size() == imageUrlSelect.size()) {
                                         Intent waIntent = new Intent();
                                         waIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                         waIntent.putExtra(Intent.EXTRA_TEXT, "");
