@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,6 +65,7 @@ public class CatalogShare extends AppCompatActivity {
     String getCatalogId;
     ArrayList<String> imageUrlSelect ;
     ArrayList<Uri> imageLocation;
+    int failedImages;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -98,6 +100,7 @@ public class CatalogShare extends AppCompatActivity {
                     ArrayList<String> imageUrlname = new ArrayList<>();
                     imageUrlSelect = new ArrayList<>();
                     imageLocation = new ArrayList<>();
+                    failedImages = 0;
                     for (int i = 0; i < productModelsArray.size(); i++) {
                         ProductModel productModel = productModelsArray.get(i);
                         imageUrlSelect.add(productModel.getProductImage());
@@ -114,14 +117,20 @@ public class CatalogShare extends AppCompatActivity {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     // Files go under Pictures/shopfront/Catalog_<id>, which needs
-                                    // getCatalog to have set getCatalogId first.
-                                    String imagePath = saveImage(resource, filename, "/shopfront/Catalog_" + getCatalogId);
-                                    Log.e("SavedPath", imagePath);
-                                    Uri imagepath = FileProvider.getUriForFile(CatalogShare.this, "com.dormetix.fileprovider", new File(imagePath));
-                                    imageLocation.add(imagepath);
+                                    // getCatalog to have set getCatalogId first. A null resource
+                                    // is a failed download.
+                                    String imagePath = resource == null ? null : saveImage(resource, filename, "/shopfront/Catalog_" + getCatalogId);
+                                    if (imagePath != null) {
+                                        Log.e("SavedPath", imagePath);
+                                        Uri imagepath = FileProvider.getUriForFile(CatalogShare.this, "com.dormetix.fileprovider", new File(imagePath));
+                                        imageLocation.add(imagepath);
+                                    } else {
+                                        failedImages++;
+                                    }
                                     Log.e("imageLocation", imageLocation.size() + "");
-                                    // Share the collected images once every one of them is saved
-                                    if (imageLocation.size() == imageUrlSelect.size()) {
+                                    // Share the saved images once every one of them is saved or
+                                    // has failed
+                                    if (imageLocation.size() + failedImages == imageUrlSelect.size() && imageLocation.size() > 0) {
                                         Intent waIntent = new Intent();
                                         waIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                                         waIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -136,6 +145,11 @@ public class CatalogShare extends AppCompatActivity {
                                             Toast.makeText(CatalogShare.this, "Kindly install whatsapp first", Toast.LENGTH_SHORT).show();
                                         }
                                     }
+                                }
+
+                                @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    onResourceReady(null, null);
                                 }
                             });
                         }
@@ -161,7 +175,7 @@ public class CatalogShare extends AppCompatActivity {
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override public void onFailure(Call call, IOException e) {
-                e.getMessage().toString();
+                Log.e("ERR", e.getMessage() + "");
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
@@ -211,7 +225,7 @@ public class CatalogShare extends AppCompatActivity {
 
     /**
      * Returns the absolute path of the written JPEG, or null when the target falls outside
-     * Pictures or its folder cannot be created.
+     * Pictures, its folder cannot be created or the file cannot be written.
      */
     private String saveImage(Bitmap finalBitmap, String image_name, String pathfolder) {
         Log.e("dir",pathfolder);
@@ -225,11 +239,17 @@ public class CatalogShare extends AppCompatActivity {
             path = file.getAbsolutePath();
             try {
                 OutputStream out = new FileOutputStream(file);
-                // Quality 100 keeps the full JPEG quality, which makes the files larger.
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.close();
+                try {
+                    // Quality 100 keeps the full JPEG quality, which makes the files larger.
+                    if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        throw new IOException("JPEG not written");
+                    }
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             Log.e("path",path.toString());
             // The scan broadcast makes the new file show up in the gallery.

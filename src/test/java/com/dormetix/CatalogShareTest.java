@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +65,7 @@ public class CatalogShareTest {
     final MockWebServer shop = new MockWebServer();
     final MockWebServer images = new MockWebServer();
     ProxySelector defaultProxy = ProxySelector.getDefault();
+    boolean oneIsMissing;
 
     @Before
     public void setUp() throws IOException {
@@ -145,7 +147,7 @@ public class CatalogShareTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Serves JPEGs for the image host; the first product's image comes late. */
+    /** Serves JPEGs for the image host; the first product's image comes late, or is missing. */
     CatalogShare catalogWithImages() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         final Buffer jpeg = new Buffer();
@@ -154,6 +156,9 @@ public class CatalogShareTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 MockResponse response = new MockResponse().setBody(jpeg.clone());
+                if (oneIsMissing && request.getRequestLine().contains("one.jpg")) {
+                    return new MockResponse().setResponseCode(404);
+                }
                 return request.getRequestLine().contains("one.jpg") ? response.setBodyDelay(1, TimeUnit.SECONDS) : response;
             }
         });
@@ -211,6 +216,23 @@ public class CatalogShareTest {
         sent = share(screen).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, sent.size());
         assertTrue(sent.containsAll(expected));
+    }
+
+    @Test
+    public void shareSendsTheSavedImagesWhenOthersFailToLoadOrSave() throws Exception {
+        oneIsMissing = true;
+        CatalogShare screen = catalogWithImages();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(Collections.singletonList(Uri.parse("content://com.dormetix.fileprovider/pictures/shopfront/Catalog_7/two.jpg")),
+                share(screen).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        // A plain file where the shopfront folder goes: no image can be saved, and none is sent.
+        File shopfront = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shopfront");
+        assertTrue(new File(shopfront, "Catalog_7/two.jpg").delete() && new File(shopfront, "Catalog_7").delete()
+                && shopfront.delete() && shopfront.createNewFile());
+        screen.share.performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("imageLocation").size() == 4);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

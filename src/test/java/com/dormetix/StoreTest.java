@@ -49,5 +49,13 @@ public class StoreTest {
         second.performClick();
         assertTrue(store.selectedIds.isEmpty());
         assertFalse(store.productModelsArray.get(1).isChecked());
+
+        // After the list changes, the rebound row shows its product's flag and reports nothing.
+        second.performClick();
+        store.productModelsArray.remove(0);
+        store.wishListAdapter.notifyDataSetChanged();
+        CatalogShareTest.waitFor(() -> store.wishlist.getChildCount() == 1);
+        assertTrue(((CheckBox) store.wishlist.getChildAt(0).findViewById(R.id.selectImage)).isChecked());
+        assertEquals(Collections.singletonList("2"), store.selectedIds);
     }
 }

@@ -49,9 +49,10 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Custom
         customViewHolder.title.setText(pi.getProductName());
         customViewHolder.price.setText(pi.getProductPrice());
 
-        // This listener is set after the text, and the checkbox state is never reset from pi, so a
-        // reused holder could fire the previous row's listener. Per-position view types keep
-        // holders from being shared.
+        // The old listener is dropped before the checkbox takes pi's flag, so a rebound holder
+        // neither shows a stale state nor reports it for the previous product.
+        customViewHolder.selectImage.setOnCheckedChangeListener(null);
+        customViewHolder.selectImage.setChecked(pi.isChecked());
         customViewHolder.selectImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
