@@ -55,14 +55,14 @@ public class CatalogShare extends AppCompatActivity {
     private RecyclerView.LayoutManager layoutManager;
     RecyclerView wishlist;
     GridLayoutManager gridLayoutManager;
-    CatalogListAdapter cartAdapter;
+    CatalogListAdapter catalogAdapter;
     ArrayList<ProductModel> productModelsArray;
     OkHttpClient client = new OkHttpClient();
     String slug = "";
-    String message;
+    String catalogName;
     String[] separated;
     ImageView share;
-    String getCatalogId;
+    String catalogId;
     ArrayList<String> imageUrlSelect ;
     ArrayList<Uri> imageLocation;
     int failedImages;
@@ -89,8 +89,8 @@ public class CatalogShare extends AppCompatActivity {
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         wishlist.setLayoutManager(layoutManager);
         productModelsArray = new ArrayList<>();
-        cartAdapter = new CatalogListAdapter(this, productModelsArray,this);
-        wishlist.setAdapter(cartAdapter);
+        catalogAdapter = new CatalogListAdapter(this, productModelsArray,this);
+        wishlist.setAdapter(catalogAdapter);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,13 +117,13 @@ public class CatalogShare extends AppCompatActivity {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     // Files go under Pictures/shopfront/Catalog_<id>, which needs
-                                    // getCatalog to have set getCatalogId first. A null resource
+                                    // getCatalog to have set catalogId first. A null resource
                                     // is a failed download.
-                                    String imagePath = resource == null ? null : saveImage(resource, filename, "/shopfront/Catalog_" + getCatalogId);
+                                    String imagePath = resource == null ? null : saveImage(resource, filename, "/shopfront/Catalog_" + catalogId);
                                     if (imagePath != null) {
                                         Log.e("SavedPath", imagePath);
-                                        Uri imagepath = FileProvider.getUriForFile(CatalogShare.this, "com.dormetix.fileprovider", new File(imagePath));
-                                        imageLocation.add(imagepath);
+                                        Uri imageUri = FileProvider.getUriForFile(CatalogShare.this, "com.dormetix.fileprovider", new File(imagePath));
+                                        imageLocation.add(imageUri);
                                     } else {
                                         failedImages++;
                                     }
@@ -188,31 +188,31 @@ public class CatalogShare extends AppCompatActivity {
                             JSONObject json2 = new JSONObject(mMessage);
                             json2 = json2.getJSONObject("catalog");
                             Log.e("ERR",json2.length()+"");
-                            JSONArray listContacts = json2.getJSONArray("product_images");
+                            JSONArray productImages = json2.getJSONArray("product_images");
                             // Throws JSONException when the catalog has no images, so an empty
                             // catalog leaves the list empty.
                             json2.getJSONArray("product_images").getJSONObject(0);
-                            for (int i = 0; i < listContacts.length(); i++) {
-                               JSONObject dataObj = listContacts.getJSONObject(i);
-                                message = json2.getString("catalog_name");
-                                getCatalogId = json2.getString("id");
+                            for (int i = 0; i < productImages.length(); i++) {
+                               JSONObject dataObj = productImages.getJSONObject(i);
+                                catalogName = json2.getString("catalog_name");
+                                catalogId = json2.getString("id");
                                String image = dataObj.getString("url");
                                // The last path segment becomes the local file name; for
                                // "a/b/shoe.jpg" it is "shoe.jpg".
-                               String[] imgmagenme = image.split("\\/");
+                               String[] urlSegments = image.split("\\/");
                                 ProductModel productModel = new ProductModel();
                                 productModel.setProductId(dataObj.getInt("id"));
                                 productModel.setProductName(dataObj.getString("title"));
                                 // The list shows and shares the 500 size of each image, built from
                                 // its relative url.
                                 productModel.setProductImage("http://images.shopfront.example/images/500/"+dataObj.getString("url"));
-                                productModel.setImage(imgmagenme[imgmagenme.length - 1]);
+                                productModel.setImage(urlSegments[urlSegments.length - 1]);
                                 productModel.setProductPrice("INR "+dataObj.getString("price"));
                                 productModelsArray.add(productModel);
                             }
                             // Adapter changes must happen on the main thread, which is why the
                             // whole parsing step runs in runOnUiThread.
-                            cartAdapter.notifyDataSetChanged();
+                            catalogAdapter.notifyDataSetChanged();
 
                         } catch (JSONException e) {
                             e.printStackTrace();

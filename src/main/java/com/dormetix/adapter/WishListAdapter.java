@@ -55,10 +55,10 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Custom
         customViewHolder.selectImage.setChecked(pi.isChecked());
         customViewHolder.selectImage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The product id goes to Store as a string and the flag is also kept on the model.
                 // mContext must be a Store or the cast throws ClassCastException.
-                if (b){
+                if (isChecked){
                     ((Store) mContext).checked(String.valueOf(pi.getProductId()));
                     pi.setChecked(true);
                 } else {
