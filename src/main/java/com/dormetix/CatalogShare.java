@@ -70,13 +70,13 @@ public class CatalogShare extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalog_share);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
         String stringText = getIntent().getStringExtra("param");
-        wishlist = (RecyclerView) findViewById(R.id.wishlist);
-        share = (ImageView)findViewById(R.id.share);
+        wishlist = findViewById(R.id.wishlist);
+        share = findViewById(R.id.share);
         imageLocation = new ArrayList<>();
         // The param is expected to look like "key=slug"; for "catalog=summer" the slug becomes
         // "summer", and with no "=" the slug stays empty.

@@ -42,7 +42,7 @@ public class Store extends AppCompatActivity {
         if (separated.length > 1) {
             slug = separated[1];
         }
-        wishlist = (RecyclerView) findViewById(R.id.wishlist);
+        wishlist = findViewById(R.id.wishlist);
         wishlist.setLayoutManager(new LinearLayoutManager(this));
         productModelsArray = new ArrayList<>();
         wishListAdapter = new WishListAdapter(this, productModelsArray, this);

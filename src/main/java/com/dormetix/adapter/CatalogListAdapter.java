@@ -81,10 +81,10 @@ public class CatalogListAdapter extends RecyclerView.Adapter<CatalogListAdapter.
         protected TextView stock;
         public CustomViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.img = (ImageView) view.findViewById(R.id.img);
-            this.linearLayout = (RelativeLayout) view.findViewById(R.id.linearLayout);
-            this.price                 = (TextView) view.findViewById(R.id.price);
+            this.title = view.findViewById(R.id.title);
+            this.img = view.findViewById(R.id.img);
+            this.linearLayout = view.findViewById(R.id.linearLayout);
+            this.price                 = view.findViewById(R.id.price);
 
         }
     }

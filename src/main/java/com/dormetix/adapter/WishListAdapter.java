@@ -95,11 +95,11 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Custom
         CheckBox selectImage;
         public CustomViewHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.img = (ImageView) view.findViewById(R.id.img);
-            this.linearLayout = (RelativeLayout) view.findViewById(R.id.linearLayout);
-            this.selectImage        = (CheckBox) view.findViewById(R.id.selectImage);
-            this.price                 = (TextView) view.findViewById(R.id.price);
+            this.title = view.findViewById(R.id.title);
+            this.img = view.findViewById(R.id.img);
+            this.linearLayout = view.findViewById(R.id.linearLayout);
+            this.selectImage        = view.findViewById(R.id.selectImage);
+            this.price                 = view.findViewById(R.id.price);
 
         }
     }
