@@ -251,7 +251,7 @@ public class CatalogShare extends AppCompatActivity {
                 e.printStackTrace();
                 return null;
             }
-            Log.e("path",path.toString());
+            Log.e("path",path);
             // The scan broadcast makes the new file show up in the gallery.
             galleryAddPic(path);
         } else {
@@ -288,7 +288,7 @@ public class CatalogShare extends AppCompatActivity {
     public boolean isStoragePermissionGranted() {
         // From API 23 the permission is granted at run time, so the first tap only asks for it and
         // the user has to tap share again after granting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
